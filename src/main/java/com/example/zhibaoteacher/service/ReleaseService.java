@@ -109,7 +109,7 @@ public class ReleaseService extends Service {
      */
     private int tryPicTimes = 0;//如果上传图片失败重试10次
     /**
-     * Publish attempts; upLoadAgain gives up once this exceeds 1.
+     * Publish attempts; upLoadAgain gives up once this exceeds 2.
      */
     private int tryTimes = 0;//发布动态重试次数
     @Override
@@ -1045,7 +1045,7 @@ public class ReleaseService extends Service {
     /**
      * Publishes the post with the collected file IDs. Callers increment tryTimes before calling.
      * After a reset to 0, the first call sees 1 and posts. The 1-second retry after a failure sees
-     * 2 and gives up with "tryFail".
+     * 2 and posts once more; the retry after that sees 3 and gives up with "tryFail".
      */
     private void upLoadAgain(){
         // With no file ID at all, only the failure notice is shown; the service is not stopped
@@ -1053,7 +1053,7 @@ public class ReleaseService extends Service {
         if (filesID.equals("")){
             HomeFragment.instance.ShowCant("tryFail");
         }else {
-            if (tryTimes > 1){
+            if (tryTimes > 2){
                 HomeFragment.instance.ShowCant("tryFail");
                 stopService(updateIntent);
             }else {
@@ -1122,7 +1122,7 @@ public class ReleaseService extends Service {
                                     } else {
                                         // A reply other than success retries after 1 second on a
                                         // Timer thread. With tryTimes at 1, the retry raises it to
-                                        // 2 and gives up.
+                                        // 2 and posts again; a second failure gives up.
                                         new Timer().schedule(new TimerTask() {
                                             @Override
                                             public void run() {
