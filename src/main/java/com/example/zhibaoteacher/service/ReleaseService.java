@@ -1113,6 +1113,7 @@ public class ReleaseService extends Service {
                                         // Cleared so a later publish does not resend these IDs.
                                         picNum = 0;
                                         filesID = "";
+                                        childrenIDs = "";
                                         new LocalData().SaveData(getApplicationContext(),"need_refesh","yes");
                                         // Completion goes through updateHandler, so the UI work
                                         // runs on the main thread.
