@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.example.zhibaoteacher.MainActivity;
 import com.example.zhibaoteacher.fragment.HomeFragment;
 import com.example.zhibaoteacher.info.CollectInfo;
 import com.example.zhibaoteacher.net.HttpClient;
@@ -99,13 +98,13 @@ public class ReleaseService extends Service {
     private Intent updateIntent = null;
     /**
      * isUpLoading becomes true once the first compression finishes. canUpLoading is the pause
-     * switch: Stop("no") clears it, and onResponse then drops results.
+     * switch: Stop("no") clears it, and onResponse and onFailure then drop results.
      */
     private boolean isUpLoading = false;
     private boolean canUpLoading = false;
     /**
-     * Reset only when the first picture's compression finishes and when a picture is skipped, not
-     * after a successful upload, so failures accumulate across pictures until one is skipped.
+     * Reset when the first picture's compression finishes, after each successful upload and when a
+     * picture is skipped, so each picture gets its own 10 tries.
      */
     private int tryPicTimes = 0;//如果上传图片失败重试10次
     /**
@@ -143,12 +142,16 @@ public class ReleaseService extends Service {
         // LIST is expected to hold a Serializable list of LocalMedia. Its size fixes allPicNum and
         // the starting needUpLoadNum.
         resultList = (List) intent.getSerializableExtra("LIST");
+        // A new post starts with no file IDs and no publish attempts left from an earlier one.
         picNum = 0;
+        filesID = "";
+        childrenIDs = "";
+        tryTimes = 0;
         allPicNum = resultList.size();
         // Every picture starts as needing upload; each skipped picture lowers this count by one.
         needUpLoadNum = allPicNum;
         //新建一个Intent对象
-        updateIntent = new Intent(this, MainActivity.class);
+        updateIntent = new Intent(this, ReleaseService.class);
         // Compression starts off the main thread; every later step continues from Luban and OkHttp
         // callbacks.
         new Thread(new updateRunnable()).start();//启动压缩线程
@@ -353,15 +356,14 @@ public class ReleaseService extends Service {
     }
     File mFile;
     /**
-     * Turns a content: or file: URI into a file system path. It returns null when the scheme is
-     * neither, when the query throws, or when the cursor has no row. Exceptions from the query are
-     * swallowed.
+     * Turns a content: or file: URI into a file system path. A content: URI whose query throws or
+     * finds no row gives "", a path with no file, so its upload fails and counts as a failed try.
+     * Any other scheme gives null. Exceptions from the query are swallowed.
      */
     public static String getPath(Context context, Uri uri) {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { MediaStore.Images.Media.DATA };
-            try {
-                Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
                 // Reads the MediaStore DATA column, which holds the file path for media rows.
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst()) {
@@ -369,6 +371,7 @@ public class ReleaseService extends Service {
                 }
             } catch (Exception e) {
             }
+            return "";
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
@@ -439,7 +442,6 @@ public class ReleaseService extends Service {
                             HomeFragment.instance.Show("show",0,resultList.size());
                             isUpLoading = true;
                             canUpLoading = true;
-                            picNum=0;
                             upload("http://api.example:8088/api/app/uploadFile",mFile);
                         }
                     }).launch();//开始压缩
@@ -574,6 +576,10 @@ public class ReleaseService extends Service {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e("======",String.valueOf(e));
+                    // While paused or stopped the failure is dropped, as a reply is in onResponse.
+                    if (!canUpLoading){
+                        return;
+                    }
                     // A network failure counts toward the limit of 10. The same picture is
                     // compressed again from its original entry before the retry.
                     tryPicTimes ++;
@@ -651,6 +657,8 @@ public class ReleaseService extends Service {
                             return;
                         }
                         if (msg.equals("success")){
+                            // This picture is done, so the next one gets its own 10 tries.
+                            tryPicTimes = 0;
                             // The first ID starts the list; later ones are appended after a comma.
                             // The children token goes into childrenIDs in the same step, so both
                             // stay index-aligned.
@@ -982,6 +990,12 @@ public class ReleaseService extends Service {
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
+                        // A reply that is not JSON is a failed try too, dropped while paused or
+                        // stopped like any other reply.
+                        if (!canUpLoading){
+                            return;
+                        }
+                        tryPicTimes ++;
                         resultListNew.clear();
                         resultListNew.add(resultList.get(picNum));
                         Luban.with(getApplicationContext()).loadMediaData(resultListNew)
@@ -1134,6 +1148,14 @@ public class ReleaseService extends Service {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // A reply that is not JSON is retried like a refused one.
+                                    new Timer().schedule(new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            tryTimes ++;
+                                            upLoadAgain();
+                                        }
+                                    }, 1000);
                                 }
                             }
 

@@ -88,7 +88,9 @@ public class ReleaseServiceTest {
                 if (held.contains(n)) {
                     permits.acquire();
                 }
-                return new MockResponse().setBody(uploadReply.apply(n));
+                String reply = uploadReply.apply(n);
+                // null: a reply that is no HTTP at all, which OkHttp reports as a failed call.
+                return reply == null ? new MockResponse().setStatus("broken") : new MockResponse().setBody(reply);
             }
         });
         server.start();
@@ -128,6 +130,8 @@ public class ReleaseServiceTest {
         assertEquals("[{\"fileid\":\"1\",\"childrenids\":\"\"},{\"fileid\":\"2\",\"childrenids\":\"12,13\"}]",
                 post.getJSONArray("collect2childrenidlist").toString());
         assertEquals("yes", new LocalData().GetStringData(activity, "need_refesh"));
+        assertEquals(ReleaseService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -164,7 +168,7 @@ public class ReleaseServiceTest {
 
     @Test
     public void pictureIsDroppedAfterTenFailedTries() throws Exception {
-        uploadReply = n -> "{\"code\":\"500\",\"msg\":\"busy\"}";
+        uploadReply = n -> n % 2 == 0 ? "<html>busy</html>" : "{\"code\":\"500\",\"msg\":\"busy\"}";
         start(picture(SMALL, ""));
         waitFor(() -> text.getText().toString().equals(activity.getString(R.string.notice_none_uploaded)));
 
@@ -175,15 +179,21 @@ public class ReleaseServiceTest {
     @Test
     public void refusedPublishIsTriedOnceMoreThenFails() throws Exception {
         publishReply = "{\"msg\":\"fail\"}";
-        start(picture(SMALL, ""));
+        ServiceController<ReleaseService> service = start(picture(SMALL, ""));
         waitFor(() -> text.getText().toString().equals(activity.getString(R.string.notice_publish_failed)));
-
         assertEquals(2, publishes.size());
+
+        publishReply = "{\"msg\":\"success\"}"; // the next post carries none of the failed one's files
+        service.withIntent(post(picture(SMALL, ""))).startCommand(0, 2);
+        waitFor(() -> publishes.size() == 3 && panel.getVisibility() == View.GONE);
+        assertEquals("2", new JSONObject(publishes.get(2)).getString("fileids"));
     }
 
     @Test
     public void pauseContinueAndCancel() throws Exception {
-        held = Set.of(1, 3);
+        held = Set.of(1, 2, 4);
+        IntFunction<String> success = uploadReply;
+        uploadReply = n -> n == 2 ? null : success.apply(n);
         start(picture(SMALL, ""), picture(SMALL, ""));
         waitFor(() -> uploads.size() == 1);
         Button pause = activity.findViewById(R.id.upload_pause);
@@ -192,8 +202,16 @@ public class ReleaseServiceTest {
         permits.release(); // the reply comes back while paused and is dropped
         Thread.sleep(1000);
 
-        pause.performClick(); // the first picture goes again, then the second is held
-        waitFor(() -> uploads.size() == 3);
+        pause.performClick(); // the first picture goes again
+        waitFor(() -> uploads.size() == 2);
+        pause.performClick();
+        permits.release(); // the call fails while paused; nothing is sent until continue
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, uploads.size());
+
+        pause.performClick(); // the first picture goes once more, then the second is held
+        waitFor(() -> uploads.size() == 4);
         assertEquals("Spring · Kites: 1/2", text.getText().toString());
 
         activity.findViewById(R.id.upload_cancel).performClick();
@@ -229,8 +247,18 @@ public class ReleaseServiceTest {
         Robolectric.setupContentProvider(MediaProvider.class, "media.test");
         assertEquals("/sdcard/DCIM/kites.jpg", ReleaseService.getPath(activity, Uri.parse("content://media.test/images/1")));
         assertEquals("/sdcard/DCIM/kites.jpg", ReleaseService.getPath(activity, Uri.parse("file:///sdcard/DCIM/kites.jpg")));
-        assertNull(ReleaseService.getPath(activity, Uri.parse("content://missing.test/images/1")));
+        assertEquals("", ReleaseService.getPath(activity, Uri.parse("content://missing.test/images/1")));
         assertNull(ReleaseService.getPath(activity, Uri.parse("http://api.example/kites.jpg")));
+    }
+
+    @Test
+    public void unresolvedContentPictureIsDropped() throws Exception {
+        LocalMedia media = new LocalMedia();
+        media.setPath("content://missing.test/images/1");
+        media.setCutPath("");
+        start(media);
+        waitFor(() -> text.getText().toString().equals(activity.getString(R.string.notice_none_uploaded)));
+        assertTrue(publishes.isEmpty());
     }
 
     /** A media provider whose rows all hold one file path. */
