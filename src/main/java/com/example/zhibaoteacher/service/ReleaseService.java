@@ -165,10 +165,8 @@ public class ReleaseService extends Service {
      * at quality 90.
      */
     class updateRunnable implements Runnable{
-        Message message = updateHandler.obtainMessage();
         @Override
         public void run() {
-            message.what = DOWNLOAD_COMPLETE;
             try {
                 resultListNew.clear();
                 resultListNew.add(resultList.get(picNum));
@@ -473,8 +471,7 @@ public class ReleaseService extends Service {
         if (tryPicTimes >= 10){
             tryPicTimes = 0;
             needUpLoadNum--;
-            StringBuilder str = new StringBuilder(filesID);
-            String[] strsTheme = str.toString().split(",");
+            String[] strsTheme = filesID.split(",");
             int filesIDNum;
             // "".split(",") yields one empty element, so the empty case must be checked apart. For
             // example, "a,b" counts 2 and "" counts 0.
@@ -649,7 +646,6 @@ public class ReleaseService extends Service {
                         Log.e("上传图片===",responseData);
                         String code = jsonData.optString("code");
                         String msg = jsonData.optString("msg");
-                        jsonData.optString("url");
                         String fileID = jsonData.optString("fileid");
                         // While paused the fileid is not recorded, so this picture is uploaded
                         // again on resume.
@@ -686,8 +682,7 @@ public class ReleaseService extends Service {
                                     }
                                 }
                             }
-                            StringBuilder str = new StringBuilder(filesID);
-                            String[] strsTheme = str.toString().split(",");
+                            String[] strsTheme = filesID.split(",");
                             int filesIDNum;
                             if (filesID.equals("")){
                                 filesIDNum = 0;
@@ -698,8 +693,7 @@ public class ReleaseService extends Service {
                             if (filesIDNum < needUpLoadNum){
                                 // 1-based count for the progress display. For example, after the
                                 // first picture (picNum 0) it shows 1 of N.
-                                int pic = picNum+1;
-                                HomeFragment.instance.upDate1(pic,resultList.size(),themeName,mTitle);
+                                HomeFragment.instance.upDate1(picNum+1,resultList.size(),themeName,mTitle);
                                 if (isUpLoading&&canUpLoading){
                                     Log.e("上传中图片没传完picnum===",picNum+"  resultList="+resultList.size());
                                     picNum++;
@@ -773,8 +767,7 @@ public class ReleaseService extends Service {
                             }
                         }else if (code.equals("1027")){
                             needUpLoadNum--;
-                            StringBuilder str = new StringBuilder(filesID);
-                            String[] strsTheme = str.toString().split(",");
+                            String[] strsTheme = filesID.split(",");
                             int filesIDNum;
                             if (filesID.equals("")){
                                 filesIDNum = 0;
@@ -852,8 +845,7 @@ public class ReleaseService extends Service {
                             }
                         }else if (code.equals("1029")){
                             needUpLoadNum--;
-                            StringBuilder str = new StringBuilder(filesID);
-                            String[] strsTheme = str.toString().split(",");
+                            String[] strsTheme = filesID.split(",");
                             int filesIDNum;
                             if (filesID.equals("")){
                                 filesIDNum = 0;
@@ -1071,8 +1063,7 @@ public class ReleaseService extends Service {
                 HomeFragment.instance.ShowCant("tryFail");
                 stopService(updateIntent);
             }else {
-                StringBuilder str = new StringBuilder(filesID);
-                String[] strsTheme = str.toString().split(",");
+                String[] strsTheme = filesID.split(",");
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("userid", USERID);
                 map.put("classid", CLASSID);
@@ -1092,8 +1083,7 @@ public class ReleaseService extends Service {
                 map.put("openflag", "1");
                 // Pairs each file ID with the children token at the same index in childrenIDs.
                 List<CollectInfo> collect2childrenidList = new ArrayList<>();
-                StringBuilder childrenIDsStr = new StringBuilder(childrenIDs);
-                String[] childrenIDsTheme = childrenIDsStr.toString().split("_");
+                String[] childrenIDsTheme = childrenIDs.split("_");
                 for (int i = 0; i < strsTheme.length; i++) {
                     CollectInfo itemCollect = new CollectInfo();
                     itemCollect.setFileid(strsTheme[i]);
@@ -1122,8 +1112,7 @@ public class ReleaseService extends Service {
                                 Log.e("发布动态===", result);
                                 try {
                                     JSONObject json = new JSONObject(result);
-                                    String success = json.getString("msg");
-                                    if (success.equals("success")) {
+                                    if (json.getString("msg").equals("success")) {
                                         // Cleared so a later publish does not resend these IDs.
                                         picNum = 0;
                                         filesID = "";
