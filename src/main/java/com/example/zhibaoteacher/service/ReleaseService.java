@@ -187,9 +187,9 @@ public class ReleaseService extends Service {
                             }
 
                             @Override
-                            public void onSuccess(List<LocalMedia> resultList2) {
+                            public void onSuccess(List<LocalMedia> compressedList) {
                                 Log.e("图片压缩","onSuccess");
-                                resultListNew = resultList2;
+                                resultListNew = compressedList;
                                 // Prefer the compressed file, and fall back to the original path
                                 // when Luban gave no compress path. content: URIs are turned into
                                 // a file path through MediaStore by getPath.
@@ -264,9 +264,9 @@ public class ReleaseService extends Service {
                             }
 
                             @Override
-                            public void onSuccess(List<LocalMedia> resultList2) {
+                            public void onSuccess(List<LocalMedia> compressedList) {
                                 Log.e("图片压缩","onSuccess2");
-                                resultListNew = resultList2;
+                                resultListNew = compressedList;
                                 if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                     if (resultListNew.get(0).getCompressPath().contains("content:")){
                                         mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -400,9 +400,9 @@ public class ReleaseService extends Service {
                         }
 
                         @Override
-                        public void onSuccess(List<LocalMedia> resultList2) {
+                        public void onSuccess(List<LocalMedia> compressedList) {
                             Log.e("图片压缩","onSuccess3");
-                            resultListNew = resultList2;
+                            resultListNew = compressedList;
                             if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                 if (resultListNew.get(0).getCompressPath().contains("content:")){
                                     mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -471,14 +471,14 @@ public class ReleaseService extends Service {
         if (tryPicTimes >= 10){
             tryPicTimes = 0;
             needUpLoadNum--;
-            String[] strsTheme = filesID.split(",");
+            String[] fileIDs = filesID.split(",");
             int filesIDNum;
             // "".split(",") yields one empty element, so the empty case must be checked apart. For
             // example, "a,b" counts 2 and "" counts 0.
             if (filesID.equals("")){
                 filesIDNum = 0;
             }else {
-                filesIDNum = strsTheme.length;
+                filesIDNum = fileIDs.length;
             }
             // All remaining counted pictures already have IDs. If none can be uploaded at all
             // (needUpLoadNum <= 0), notice "1" ends the run. Otherwise the post is published with
@@ -512,9 +512,9 @@ public class ReleaseService extends Service {
                             }
 
                             @Override
-                            public void onSuccess(List<LocalMedia> resultList2) {
+                            public void onSuccess(List<LocalMedia> compressedList) {
                                 Log.e("图片压缩","onSuccess4");
-                                resultListNew = resultList2;
+                                resultListNew = compressedList;
                                 if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                     if (resultListNew.get(0).getCompressPath().contains("content:")){
                                         mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -596,9 +596,9 @@ public class ReleaseService extends Service {
                                 }
 
                                 @Override
-                                public void onSuccess(List<LocalMedia> resultList2) {
+                                public void onSuccess(List<LocalMedia> compressedList) {
                                     Log.e("图片压缩","onSuccess7");
-                                    resultListNew = resultList2;
+                                    resultListNew = compressedList;
                                     if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                         if (resultListNew.get(0).getCompressPath().contains("content:")){
                                             mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -682,12 +682,12 @@ public class ReleaseService extends Service {
                                     }
                                 }
                             }
-                            String[] strsTheme = filesID.split(",");
+                            String[] fileIDs = filesID.split(",");
                             int filesIDNum;
                             if (filesID.equals("")){
                                 filesIDNum = 0;
                             }else {
-                                filesIDNum = strsTheme.length;
+                                filesIDNum = fileIDs.length;
                             }
                             // More pictures remain to be uploaded.
                             if (filesIDNum < needUpLoadNum){
@@ -713,9 +713,9 @@ public class ReleaseService extends Service {
                                                 }
 
                                                 @Override
-                                                public void onSuccess(List<LocalMedia> resultList2) {
+                                                public void onSuccess(List<LocalMedia> compressedList) {
                                                     Log.e("图片压缩","onSuccess4");
-                                                    resultListNew = resultList2;
+                                                    resultListNew = compressedList;
                                                     if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                                         if (resultListNew.get(0).getCompressPath().contains("content:")){
                                                             mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -767,12 +767,12 @@ public class ReleaseService extends Service {
                             }
                         }else if (code.equals("1027")){
                             needUpLoadNum--;
-                            String[] strsTheme = filesID.split(",");
+                            String[] fileIDs = filesID.split(",");
                             int filesIDNum;
                             if (filesID.equals("")){
                                 filesIDNum = 0;
                             }else {
-                                filesIDNum = strsTheme.length;
+                                filesIDNum = fileIDs.length;
                             }
                             if (filesIDNum >= needUpLoadNum){
                                 if (needUpLoadNum <= 0){
@@ -800,9 +800,9 @@ public class ReleaseService extends Service {
                                             }
 
                                             @Override
-                                            public void onSuccess(List<LocalMedia> resultList2) {
+                                            public void onSuccess(List<LocalMedia> compressedList) {
                                                 Log.e("图片压缩","onSuccess4");
-                                                resultListNew = resultList2;
+                                                resultListNew = compressedList;
                                                 if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                                     if (resultListNew.get(0).getCompressPath().contains("content:")){
                                                         mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -845,12 +845,12 @@ public class ReleaseService extends Service {
                             }
                         }else if (code.equals("1029")){
                             needUpLoadNum--;
-                            String[] strsTheme = filesID.split(",");
+                            String[] fileIDs = filesID.split(",");
                             int filesIDNum;
                             if (filesID.equals("")){
                                 filesIDNum = 0;
                             }else {
-                                filesIDNum = strsTheme.length;
+                                filesIDNum = fileIDs.length;
                             }
                             if (filesIDNum >= needUpLoadNum){
                                 if (needUpLoadNum <= 0){
@@ -878,9 +878,9 @@ public class ReleaseService extends Service {
                                             }
 
                                             @Override
-                                            public void onSuccess(List<LocalMedia> resultList2) {
+                                            public void onSuccess(List<LocalMedia> compressedList) {
                                                 Log.e("图片压缩","onSuccess4");
-                                                resultListNew = resultList2;
+                                                resultListNew = compressedList;
                                                 if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                                     if (resultListNew.get(0).getCompressPath().contains("content:")){
                                                         mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -941,9 +941,9 @@ public class ReleaseService extends Service {
                                         }
 
                                         @Override
-                                        public void onSuccess(List<LocalMedia> resultList2) {
+                                        public void onSuccess(List<LocalMedia> compressedList) {
                                             Log.e("图片压缩","onSuccess5");
-                                            resultListNew = resultList2;
+                                            resultListNew = compressedList;
                                             if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                                 if (resultListNew.get(0).getCompressPath().contains("content:")){
                                                     mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -1004,9 +1004,9 @@ public class ReleaseService extends Service {
                                     }
 
                                     @Override
-                                    public void onSuccess(List<LocalMedia> resultList2) {
+                                    public void onSuccess(List<LocalMedia> compressedList) {
                                         Log.e("图片压缩","onSuccess6");
-                                        resultListNew = resultList2;
+                                        resultListNew = compressedList;
                                         if (resultListNew.get(0).getCompressPath() != null&&!resultListNew.get(0).getCompressPath().equals("")){
                                             if (resultListNew.get(0).getCompressPath().contains("content:")){
                                                 mFile = new File(getPath(getApplicationContext(),Uri.parse(resultListNew.get(0).getCompressPath())));
@@ -1063,7 +1063,7 @@ public class ReleaseService extends Service {
                 HomeFragment.instance.ShowCant("tryFail");
                 stopService(updateIntent);
             }else {
-                String[] strsTheme = filesID.split(",");
+                String[] fileIDs = filesID.split(",");
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("userid", USERID);
                 map.put("classid", CLASSID);
@@ -1083,17 +1083,17 @@ public class ReleaseService extends Service {
                 map.put("openflag", "1");
                 // Pairs each file ID with the children token at the same index in childrenIDs.
                 List<CollectInfo> collect2childrenidList = new ArrayList<>();
-                String[] childrenIDsTheme = childrenIDs.split("_");
-                for (int i = 0; i < strsTheme.length; i++) {
+                String[] childrenTokens = childrenIDs.split("_");
+                for (int i = 0; i < fileIDs.length; i++) {
                     CollectInfo itemCollect = new CollectInfo();
-                    itemCollect.setFileid(strsTheme[i]);
+                    itemCollect.setFileid(fileIDs[i]);
                     // A file ID with no matching token is left out of this list.
-                    if (i < childrenIDsTheme.length) {
+                    if (i < childrenTokens.length) {
                         //未选择孩子的图片以00000占位，这里转为空字符串
-                        if (childrenIDsTheme[i].equals("00000")) {
+                        if (childrenTokens[i].equals("00000")) {
                             itemCollect.setChildrenids("");
                         } else {
-                            itemCollect.setChildrenids(childrenIDsTheme[i]);
+                            itemCollect.setChildrenids(childrenTokens[i]);
                         }
                         collect2childrenidList.add(itemCollect);
                     }
