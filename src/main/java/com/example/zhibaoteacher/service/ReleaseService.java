@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Background service that publishes a post with pictures. Each picture in resultList is compressed
  * with Luban and uploaded on its own, and the returned file ID is collected. Once enough IDs
- * exist, upLoadAgain sends the post itself. The run is one chain of callbacks: each compression
+ * exist, publish() sends the post itself. The run is one chain of callbacks: each compression
  * callback calls upload, and each upload result starts the next compression, a retry, or the
  * publish. Only one picture is in flight at a time.
  */
@@ -59,8 +59,8 @@ public class ReleaseService extends Service {
      */
     private static final OkHttpClient client = new OkHttpClient();
 
-    private static final int DOWNLOAD_COMPLETE = 0;
-    private static final int DOWNLOAD_FAIL = 1;
+    private static final int PUBLISH_COMPLETE = 0;
+    private static final int PUBLISH_FAIL = 1;
     private String mTitle, mContent,USERID,CLASSID;
     private String themeID = "",themeName="";//主题名称
     /**
@@ -80,7 +80,7 @@ public class ReleaseService extends Service {
     private String outTime= "0";
     /**
      * filesID and childrenIDs grow together, one entry per successful upload. The Nth file ID is
-     * paired with the Nth children entry in upLoadAgain.
+     * paired with the Nth children entry in publish().
      */
     private String filesID= "";//上传后返回的文件ID，以逗号分隔
     private String childrenIDs= "";//每张图片选的孩子ID，以_分隔
@@ -108,7 +108,7 @@ public class ReleaseService extends Service {
      */
     private int tryPicTimes = 0;//如果上传图片失败重试10次
     /**
-     * Publish attempts; upLoadAgain gives up once this exceeds 2.
+     * Publish attempts; publish() gives up once this exceeds 2.
      */
     private int tryTimes = 0;//发布动态重试次数
     @Override
@@ -325,8 +325,8 @@ public class ReleaseService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // DOWNLOAD_COMPLETE is sent only after the post was published.
-                case DOWNLOAD_COMPLETE:
+                // Sent only after the post was published.
+                case PUBLISH_COMPLETE:
                     // needUpLoadNum below allPicNum means at least one picture was skipped. For
                     // example, 5 chosen and 1 dropped gives 4 < 5, so notice "2" is shown instead
                     // of hiding the bar.
@@ -489,7 +489,7 @@ public class ReleaseService extends Service {
                     stopService(updateIntent);
                 }else {
                     tryTimes ++;
-                    upLoadAgain();
+                    publish();
                 }
             }else {
                 // Pictures handled so far (picNum+1) equal uploads plus skips. Advancing only
@@ -759,7 +759,7 @@ public class ReleaseService extends Service {
                                 // paused in the meantime.
                                 if (canUpLoading){
                                     tryTimes ++;
-                                    upLoadAgain();
+                                    publish();
                                 }else {
                                     stopService(updateIntent);
                                 }
@@ -780,7 +780,7 @@ public class ReleaseService extends Service {
                                     stopService(updateIntent);
                                 }else {
                                     tryTimes ++;
-                                    upLoadAgain();
+                                    publish();
                                 }
                             }else {
                                 picNum++;
@@ -858,7 +858,7 @@ public class ReleaseService extends Service {
                                     stopService(updateIntent);
                                 }else {
                                     tryTimes ++;
-                                    upLoadAgain();
+                                    publish();
                                 }
                             }else {
                                 picNum++;
@@ -1053,7 +1053,7 @@ public class ReleaseService extends Service {
      * After a reset to 0, the first call sees 1 and posts. The 1-second retry after a failure sees
      * 2 and posts once more; the retry after that sees 3 and gives up with "tryFail".
      */
-    private void upLoadAgain(){
+    private void publish(){
         // With no file ID at all, only the failure notice is shown; the service is not stopped
         // here.
         if (filesID.equals("")){
@@ -1121,7 +1121,7 @@ public class ReleaseService extends Service {
                                         // Completion goes through updateHandler, so the UI work
                                         // runs on the main thread.
                                         Message message = updateHandler.obtainMessage();
-                                        message.what = DOWNLOAD_COMPLETE;
+                                        message.what = PUBLISH_COMPLETE;
                                         updateHandler.sendMessage(message);
                                     } else {
                                         // A reply other than success retries after 1 second on a
@@ -1131,7 +1131,7 @@ public class ReleaseService extends Service {
                                             @Override
                                             public void run() {
                                                 tryTimes ++;
-                                                upLoadAgain();
+                                                publish();
                                             }
                                         }, 1000);
                                     }
@@ -1142,7 +1142,7 @@ public class ReleaseService extends Service {
                                         @Override
                                         public void run() {
                                             tryTimes ++;
-                                            upLoadAgain();
+                                            publish();
                                         }
                                     }, 1000);
                                 }
@@ -1158,7 +1158,7 @@ public class ReleaseService extends Service {
                                 @Override
                                 public void run() {
                                     tryTimes ++;
-                                    upLoadAgain();
+                                    publish();
                                 }
                             }, 1000);
                         }
