@@ -1,14 +1,15 @@
 /*
  * Stand-in for the app's API server (http://api.example:8088), which can't be had here. It answers
  * only the two calls that ReleaseService makes, on 127.0.0.1, and keeps the uploaded files in a
- * folder. Run it with no build step:
+ * folder. It reads the post with Gson, the app's own JSON library. Run it with no build step:
  *
- *     java stubs/api-server/ApiServer.java PORT FOLDER
+ *     java -cp GSON_JAR stubs/api-server/ApiServer.java PORT FOLDER
  *
  * POST /api/app/uploadFile  multipart form with the part "file": kept under a new file ID.
  * POST /api/app/addReplay   the post as a JSON object: printed as one line once it is complete.
  */
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,9 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -69,7 +67,7 @@ public class ApiServer {
     private static String checkPost(String body) {
         Object post;
         try {
-            post = new Json(body).value();
+            post = new Gson().fromJson(body, Object.class);
         } catch (RuntimeException e) {
             return "the post is no JSON";
         }
@@ -122,108 +120,6 @@ public class ApiServer {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    /** Reads JSON text into maps, lists, strings and null; numbers and booleans stay as their text. */
-    private static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            skipSpace();
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                if (next() == '}') {
-                    at++;
-                    return map;
-                }
-                do {
-                    skipSpace();
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                } while (take() == ',');
-                return ended('}', map);
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                if (next() == ']') {
-                    at++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                } while (take() == ',');
-                return ended(']', list);
-            }
-            if (c == '"') {
-                return string();
-            }
-            int start = at;
-            while (at < text.length() && ",:]} \t\r\n".indexOf(text.charAt(at)) < 0) {
-                at++;
-            }
-            String word = text.substring(start, at);
-            if (word.isEmpty()) {
-                throw new IllegalArgumentException("unexpected " + c);
-            }
-            return word.equals("null") ? null : word;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            for (char c = text.charAt(at++); c != '"'; c = text.charAt(at++)) {
-                if (c == '\\') {
-                    c = text.charAt(at++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(text.substring(at, at + 4), 16);
-                        at += 4;
-                    } else {
-                        c = "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(c));
-                    }
-                }
-                out.append(c);
-            }
-            return out.toString();
-        }
-
-        private Object ended(char close, Object value) {
-            if (text.charAt(at - 1) != close) {
-                throw new IllegalArgumentException("expected " + close);
-            }
-            return value;
-        }
-
-        private void expect(char c) {
-            if (take() != c) {
-                throw new IllegalArgumentException("expected " + c);
-            }
-        }
-
-        private char take() {
-            char c = next();
-            at++;
-            return c;
-        }
-
-        private char next() {
-            skipSpace();
-            return text.charAt(at);
-        }
-
-        private void skipSpace() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
         }
     }
 }

@@ -41,6 +41,7 @@ public class PublishStart {
             port = socket.getLocalPort();
         }
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"),
                 "stubs/api-server/ApiServer.java", String.valueOf(port), "target/api-server")
                 .redirectErrorStream(true).start();
         BufferedReader serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
